@@ -971,6 +971,8 @@ public class Parser extends ParserBase
                                 String[] repeatFields = ((String) value)
                                     .split( Pattern.quote( String.valueOf( (char) getRepeatFieldDelim( ) ) ) );
                                 value = IDataFactory.create( new Object[][]{ { "code", repeatFields } } );
+                                cur.insertAfter( nodeUsages[i].getAlternateName( ), value );
+                                elemAdded = true;
                             }
                             else if ( value instanceof IData )
                             {
