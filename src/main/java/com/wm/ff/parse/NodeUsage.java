@@ -195,7 +195,7 @@ public class NodeUsage
         if ( def == null )
         {
             throw new StorageException( Resources.getLocalizedMessage( Resources.REFERENCE_NOT_FOUND, new Object[] {
-                getName( ), getKey( ), _dictionary, holder.getPackage( ) == null ? null : holder.getPackage( ).getName( ) } ) );
+                new String[] { "record", "composite", "field" }[_type], getKey( ), _dictionary, holder.getPackage( ) == null ? null : holder.getPackage( ).getName( ) } ) );
         }
         return def;
     }

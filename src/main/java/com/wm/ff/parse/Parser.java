@@ -865,7 +865,15 @@ public class Parser extends ParserBase
 					}
                 }
 
-                NodeDefinition nDef = nodeUsages[i].getRelatedNode( );
+                // A definition that cannot be loaded counts as missing, as CompositeExtractor counts it.
+                NodeDefinition nDef = null;
+                try
+                {
+                    nDef = nodeUsages[i].getRelatedNode( );
+                }
+                catch ( StorageException e )
+                {
+                }
                 interfaces.NodeValidator validator = null;
 
                 if ( nDef == null )
