@@ -112,6 +112,24 @@ public class ParseDocumentTest
     }
 
     @Test
+    public void formatServiceChangesAndChecksValues( ) throws Exception
+    {
+        com.wm.app.b2b.server.Service.register( "test:upper", in -> {
+            String value = (String) com.wm.data.ValuesEmulator.get( in, "value" );
+            return com.wm.data.IDataFactory.create( new Object[][] { { "formattedValue", value.toUpperCase( ) },
+                { "errorMessage", value.startsWith( "x" ) ? "starts with x" : null } } );
+        } );
+        DocumentDefinition doc = schema( );
+        doc.lookupNodeUsage( "HDR" ).getRelatedNode( ).getNodeUsages( )[0].setFormatService( "test:upper" );
+        assertTrue( parser( doc, "HDR*a1~", x -> { } ).parseDocument( ).toString( ).startsWith( "{HDR={id=A1," ) );
+        Parser p = parser( doc, "HDR*x2~", x -> { } );
+        p.parseDocument( );
+        ParseError e = p.getErrors( )[0].getChildErrors( )[0];
+        assertEquals( 20, e.getErrorCode( ) );
+        assertTrue( e.toString( ), e.toString( ).contains( "starts with x" ) && e.toString( ).contains( "data=\"x2\"" ) );
+    }
+
+    @Test
     public void iterateAndOneRecordReturnPartsInTurn( ) throws Exception
     {
         Parser p = parser( schema( ), "HDR*A1~LIN*1~SUB*x~LIN*2~TRL*2~", x -> x.setIterate( true ) );
