@@ -85,6 +85,14 @@ public class EdiParseTest
     @Test
     public void dataWithoutEnvelopeNamesTheMissingDelimiters( ) throws Exception
     {
+        try
+        {
+            parser( schema( new EDIExtractor( ) ), ISA.substring( 0, 104 ) + "*~IEA*1~", "UTF-8" ).parseDocument( );
+            fail( "a subfield delimiter equal to the field delimiter" );
+        }
+        catch ( ParseException e )
+        {
+        }
         ParseDocumentTest.assertThrows( schema( null ), "no envelope", Parser.EX_NO_DELIM_SET,
                                         p -> { p.setDelimiters( null ); p.setDynamicDelimiters( true ); } );
         ParseDocumentTest.assertThrows( schema( new EDIExtractor( ) ), "no envelope", Parser.EX_NO_FIELD_DELIM_SET,
