@@ -23,38 +23,15 @@ public class LocalizedMessage
 
     public String getLocalizedMessage(Locale locale)
     {
-        if (locale == null)
-        {
-            locale = Locale.getDefault();
-        }
-        String pattern = null;
+        String pattern;
         try
         {
-            if (bundle != null && key != null)
-            {
-                ClassLoader loader = bundle.getClassLoader();
-                if (loader == null)
-                {
-                    loader = ClassLoader.getSystemClassLoader();
-                }
-                pattern = ResourceBundle.getBundle(bundle.getName(), locale, loader).getString(key);
-            }
+            pattern = ResourceBundle.getBundle(bundle.getName(), locale, bundle.getClassLoader()).getString(key);
         }
-        catch (MissingResourceException | ClassCastException e)
+        catch (MissingResourceException e)
         {
-            pattern = null;
+            pattern = defaultText;
         }
-        if (pattern == null)
-        {
-            pattern = defaultText != null ? defaultText : String.valueOf(key);
-        }
-        try
-        {
-            return new MessageFormat(pattern, locale).format(values == null ? new Object[0] : values);
-        }
-        catch (IllegalArgumentException e)
-        {
-            return pattern;
-        }
+        return new MessageFormat(pattern, locale).format(values == null ? new Object[0] : values);
     }
 }

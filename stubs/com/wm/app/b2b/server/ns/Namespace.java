@@ -37,10 +37,6 @@ public class Namespace
 
     public synchronized void putNode(NSNode node)
     {
-        if (node == null || node.getNSName() == null)
-        {
-            throw new IllegalArgumentException("node without a name");
-        }
         nodes.put(node.getNSName().toString(), node);
     }
 }
