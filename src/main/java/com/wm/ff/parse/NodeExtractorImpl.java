@@ -222,6 +222,7 @@ public static class CompositeExtractor extends NthFieldExtractor {
                     cur.first();
                     // The marker goes in as the first key, ahead of the extracted entries.
                     cur.insertBefore("@composite", "yes");
+                    cur.destroy();
 				}
 				// The validator also runs when nothing was extracted, so it can still report a
 				// missing required composite through the check.

@@ -192,8 +192,8 @@ public class NodeUtil {
                 Object[] args = new Object[] {nsName};
                 throw new StorageException(Util.getMessage(MSG_INVALID_NAME_NO_REASON, args));
             }
-            cur.destroy();
         }
+        cur.destroy();
     }
 
     /**

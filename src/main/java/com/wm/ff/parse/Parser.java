@@ -1040,12 +1040,14 @@ public class Parser extends ParserBase
                                         if ( !isLastComponentString )
                                         {
                                             lastItemCursor.setValue( actualLastComponent );
+                                            lastItemCursor.destroy( );
                                             valueCursor.setValue( (IData) lastItem );
                                         }
                                         else
                                         {
                                             valueCursor.setValue( actualLastComponent );
                                         }
+                                        valueCursor.destroy( );
                                         values[occurrence] = (IData) value;
 
                                         // shift the boundaries so the next
@@ -1094,6 +1096,11 @@ public class Parser extends ParserBase
                                         continue;
                                     }
 
+                                    valueCursor.destroy( );
+                                    if ( !isLastComponentString )
+                                    {
+                                        lastItemCursor.destroy( );
+                                    }
                                     values[occurrence] = (IData) value;
                                     List<IData> list = new ArrayList<>( );
                                     // values is sized to maxOccur, but fewer repetitions may be

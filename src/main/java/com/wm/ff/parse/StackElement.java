@@ -207,6 +207,7 @@ public class StackElement
             {
                 cur.insertAfter( in.getKey( ), in.getValue( ) );
             }
+            in.destroy( );
         }
         for ( StackElement child : _children )
         {
