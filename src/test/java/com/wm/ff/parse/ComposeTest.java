@@ -6,7 +6,7 @@ import com.wm.data.IDataFactory;
 import com.wm.ff.parse.NodeExtractorImpl.*;
 import org.junit.Test;
 
-/** Job J3: composing a record's text through the extractors. */
+/** Composing a record's text through the extractors. */
 public class ComposeTest
 {
     static Composer record( String id )

@@ -9,7 +9,7 @@ import com.wm.lang.ns.NSName;
 import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
-/** Job J2: EDI data, with the delimiters read from the envelopes. */
+/** EDI data, with the delimiters read from the envelopes. */
 public class EdiParseTest
 {
     static final String ISA = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       "

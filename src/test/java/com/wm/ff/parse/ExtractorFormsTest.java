@@ -6,7 +6,7 @@ import com.wm.data.IData;
 import com.wm.ff.parse.NodeExtractorImpl.*;
 import org.junit.Test;
 
-/** Job J4: each extractor's IData form round trip and its description. */
+/** Each extractor's IData form round trip and its description. */
 public class ExtractorFormsTest
 {
     private static interfaces.NodeExtractor roundTrip( interfaces.NodeExtractor from, interfaces.NodeExtractor to )

@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job J5: schemas and dictionaries stored in the namespace through NodeUtil. */
+/** Schemas and dictionaries stored in the namespace through NodeUtil. */
 public class NodeStorageTest
 {
     static final String DATA = "HDR*A1*C7~LIN*1*P:Q~SUB*x~LIN*2~TRL*2~";

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.util.function.Consumer;
 import org.junit.Test;
 
-/** Job J1: parsing a delimited document into an IData tree, its validation and its options. */
+/** Parsing a delimited document into an IData tree, its validation and its options. */
 public class ParseDocumentTest
 {
     static NodeUsage field( String name, interfaces.NodeExtractor extractor, interfaces.NodeValidator validator )

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Job J6: schema elements between their IData form and the bound classes. */
+/** Schema elements between their IData form and the bound classes. */
 public class RecordElementTest
 {
     static IData of( Object... pairs )
