@@ -347,8 +347,8 @@ public static class NthFieldExtractor implements interfaces.NodeExtractor {
                     // Only the exact string "false" turns the check on, so "FALSE" turns it off.
                     // Each subfield after the first adds a code 3 error: a field with three
                     // subfields gives two errors, for subfields 1 and 2.
-                    String tmp = Config.getProperty("allowSubfieldDelimiterInNonCompositeField", "false"); 
-                    if ("false".equals(tmp)) {
+                    String allowSubfieldDelimiter = Config.getProperty("allowSubfieldDelimiterInNonCompositeField", "false"); 
+                    if ("false".equals(allowSubfieldDelimiter)) {
                     	for (int i = 1; i < childSize; i++) {
                     		ParseError error = new ParseError(i, (short) 3);
                     		error.setBadData(e.getFieldString(i, false));
@@ -376,9 +376,9 @@ public static class NthFieldExtractor implements interfaces.NodeExtractor {
             composer.put((String)obj, _fieldIndex);
         }
         else if (Config.like46Extractors() && obj instanceof IData) {
-            Object tmp = ValuesEmulator.get((IData)obj,"code");
-            if (tmp instanceof String) {
-                composer.put((String)tmp, _fieldIndex);
+            Object code = ValuesEmulator.get((IData)obj,"code");
+            if (code instanceof String) {
+                composer.put((String)code, _fieldIndex);
             }
             else {
                 composer.put((String)null, _fieldIndex);

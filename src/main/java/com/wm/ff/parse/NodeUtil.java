@@ -180,8 +180,8 @@ public class NodeUtil {
         }
         IDataCursor cur = pipe.getCursor();
         if (cur.first("ok")) {
-            String tmp = (String)cur.getValue();
-            if (!("true".equalsIgnoreCase(tmp))) {
+            String ok = (String)cur.getValue();
+            if (!("true".equalsIgnoreCase(ok))) {
                 if (cur.first("reason")) {
                     String reason = (String)cur.getValue();
                     cur.destroy();
@@ -208,8 +208,8 @@ public class NodeUtil {
         catch (StorageException e) {
         }
         if (existingNode != null) {
-            String[] tmp = new String[]{nsName, existingNode.getPackage().getName()};
-            throw new StorageException(Util.getMessage(MSG_ALREADY_EXISTS, tmp));
+            String[] args = new String[]{nsName, existingNode.getPackage().getName()};
+            throw new StorageException(Util.getMessage(MSG_ALREADY_EXISTS, args));
         }
     }
     

@@ -167,10 +167,10 @@ public class Parser extends ParserBase
             else if ( elem.isFloatTrap( key ) )
             {
                 matchedNode = elem.getFloatUsage( );
-                StackElement tmp = elem.getFloatElement( );
-                if ( tmp != null )
+                StackElement floatElement = elem.getFloatElement( );
+                if ( floatElement != null )
                 {
-                    elem = tmp;
+                    elem = floatElement;
                 }
                 matchAt = i;
                 isFloatTrap = true;
@@ -283,13 +283,13 @@ public class Parser extends ParserBase
 			// allow it.
 			setUndefinedDataAllowed( _docDef.isUndefinedDataAllowed( ) && matchedNode.isUndefinedDataAllowed( ) );
 
-            interfaces.NodeUsageIterator tmpIterator = elem.getIterator( );
+            interfaces.NodeUsageIterator parentIterator = elem.getIterator( );
 			interfaces.NodeUsageIterator childIterator = null;
 			// A record with no ID gets no child iterator, so it never constrains the records that
 			// follow.
-			if ( tmpIterator != null && !isRecWNoID )
+			if ( parentIterator != null && !isRecWNoID )
 			{
-            	childIterator = tmpIterator.getAllowedChildren( );
+            	childIterator = parentIterator.getAllowedChildren( );
 			}
             boolean setLoop = false;
 
@@ -336,9 +336,9 @@ public class Parser extends ParserBase
                     }
 					// Each repetition gets a fresh iterator over the children, so child order
 					// checks start over.
-					if ( tmpIterator != null )
+					if ( parentIterator != null )
 					{
-						childIterator = tmpIterator.getNewNodeUsageIterator( );
+						childIterator = parentIterator.getNewNodeUsageIterator( );
 					}
                 }
             }
