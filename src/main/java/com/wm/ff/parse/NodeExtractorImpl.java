@@ -197,13 +197,12 @@ public static class CompositeExtractor extends NthFieldExtractor {
 
     public Object getRawElement(ParsedElement element, ParseStatus parseStatus, ErrorTracker errorTracker) {
         IData retval = null;
-        int pos = _fieldIndex;
         if (_parentNodeUsage == null) {
             throw new RuntimeException(Util.getMessage(MSG_INVALID_COMP_EXTRACTOR));
         }
         // A null element or an index outside the children returns null and records no error.
-        if (element != null && pos >= 0 && pos < element.getChildCount()) {
-            ParsedElement value = element.get(pos);
+        if (element != null && _fieldIndex >= 0 && _fieldIndex < element.getChildCount()) {
+            ParsedElement value = element.get(_fieldIndex);
             NodeDefinition def = null;
 			try {
 				def = _parentNodeUsage.getRelatedNode();
@@ -282,18 +281,16 @@ public static class IDNodeExtractor extends NthFieldExtractor {
         if (obj instanceof IData) {
             IData data = (IData)obj;
             Object object = ValuesEmulator.get(data, "code");
-            String code = null;
             if (object instanceof String[]) {
             	composer.putImpl(object, _fieldIndex);
             }
             else {
-            	code = (String)object;
-                super.compose(code, composer);
+                super.compose((String)object, composer);
             }
         	
         }
         else if (Config.like46Extractors() && obj instanceof String) {
-    		super.compose ((String)obj,composer);
+    		super.compose(obj, composer);
         }
     }
 
@@ -335,14 +332,13 @@ public static class NthFieldExtractor implements interfaces.NodeExtractor {
     }
 
     public Object getRawElement(ParsedElement element, ParseStatus parseStatus, ErrorTracker errorTracker) {
-        int pos = _fieldIndex;
         String retval = null;
-        if (element != null && pos >= 0 && pos < element.getChildCount()) {
+        if (element != null && _fieldIndex >= 0 && _fieldIndex < element.getChildCount()) {
         	// Subfield checking happens only when validation and field checking are both on.
         	if (parseStatus.validate()) {
                 if (parseStatus.checkFields()) {
             	// Check for delimiters in the single field
-                    ParsedElement e = element.get(pos);
+                    ParsedElement e = element.get(_fieldIndex);
                     int childSize = e.getChildCount();
                     // Only the exact string "false" turns the check on, so "FALSE" turns it off.
                     // Each subfield after the first adds a code 3 error: a field with three
@@ -358,7 +354,7 @@ public static class NthFieldExtractor implements interfaces.NodeExtractor {
             	}
         	}
             // The value is still returned after subfield errors are recorded.
-            retval = element.getFieldString(pos, true);
+            retval = element.getFieldString(_fieldIndex, true);
         }
         // An empty field becomes null, so callers such as FixedValueExtractor treat it as absent.
         if (retval != null && retval.length() == 0) {
@@ -485,19 +481,18 @@ public static class FixedPosExtractor implements interfaces.NodeExtractor {
      */
     public Object getRawElement(ParsedElement element, ParseStatus parseStatus, ErrorTracker errorTracker) {
         String retval = null;
-        int startPos = _offset;
         int total = _offset+_len;
         if (element != null) {
             int length = element.getRawSize();
             if (_len < 0) {
                 total = length;
             }
-            if (startPos < length) {
+            if (_offset < length) {
                 if (length >= total) { 
-                    retval = element.getFieldString(startPos, total);
+                    retval = element.getFieldString(_offset, total);
                 }
                 else {
-                    retval = element.getFieldString(startPos, length);
+                    retval = element.getFieldString(_offset, length);
                 }
             }
         }

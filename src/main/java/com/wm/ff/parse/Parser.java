@@ -1041,7 +1041,7 @@ public class Parser extends ParserBase
                                         {
                                             lastItemCursor.setValue( actualLastComponent );
                                             lastItemCursor.destroy( );
-                                            valueCursor.setValue( (IData) lastItem );
+                                            valueCursor.setValue( lastItem );
                                         }
                                         else
                                         {
@@ -1370,8 +1370,6 @@ public class Parser extends ParserBase
 		String rel = "";
         String codeSep = null;
 		IData formatInfo = getFormatInfo( );
-		DocumentDefinition docDef = getDocumentDefinition( );
-		docDef.getRecordParser( );
 
 		if ( delims != null )
 		{

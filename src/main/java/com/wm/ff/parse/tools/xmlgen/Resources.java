@@ -162,7 +162,6 @@ public class Resources extends B2BListResourceBundle
 	{
 		// The locale is resolved on every call and not cached, so each message follows the invoke
 		// state of the calling thread.
-		String retval = new LocalizedMessage(Resources.class,key,"",values).getLocalizedMessage(getServerLocale());
-		return retval;
+		return new LocalizedMessage(Resources.class,key,"",values).getLocalizedMessage(getServerLocale());
 	}
 }
