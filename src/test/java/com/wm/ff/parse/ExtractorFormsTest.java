@@ -63,7 +63,7 @@ public class ExtractorFormsTest
         }
         catch ( RuntimeException e )
         {
-            assertTrue( e.getMessage( ), e.getMessage( ).contains( "-1" ) && e.getMessage( ).contains( "000008.000006" ) );
+            assertTrue( e.getMessage( ), e.getMessage( ).contains( "-1" ) && e.getMessage( ).contains( NodeExtractorImpl.MSG_INVALID_INDEX ) );
         }
     }
 }
